@@ -1,0 +1,12 @@
+package com.xyz.app.data
+
+/**
+ * Only chat and title are required; who and preview may be null.
+ */
+data class IncomingBanner(
+    val chat: String,
+    val title: String,
+    val who: String?,
+    val preview: String?,
+    val group: Boolean,
+)
