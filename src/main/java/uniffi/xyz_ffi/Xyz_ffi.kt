@@ -9,7 +9,7 @@ internal const val UNIFFI_CALL_ERROR = 1.toByte()
 internal const val UNIFFI_CALL_UNEXPECTED_ERROR = 2.toByte()
 
 // Runs a Rust call and turns a failed status into the error lifted by `errorHandler`.
-private inline fun <U, E : Exception> uniffiRustCallWithError(
+internal inline fun <U, E : Exception> uniffiRustCallWithError(
     errorHandler: UniffiRustCallStatusErrorHandler<E>,
     callback: (UniffiRustCallStatus) -> U,
 ): U {
@@ -49,7 +49,7 @@ private fun <E : Exception> uniffiCheckCallStatus(
 }
 
 // Rust call for functions that don't declare an error type.
-private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U =
+internal inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U =
     uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler, callback)
 
 /**
@@ -97,7 +97,7 @@ internal inline fun <T, reified E : Throwable> uniffiTraitInterfaceCallWithError
 }
 
 @Synchronized
-private fun findLibraryName(componentName: String): String {
+internal fun findLibraryName(componentName: String): String {
     // The property name contains the component name, so each component can point at its own
     // library file. The override is returned as given.
     val libOverride = System.getProperty("uniffi.component.$componentName.libraryOverride")
@@ -113,7 +113,7 @@ private fun findLibraryName(componentName: String): String {
 private inline fun <reified Lib : Library> loadIndirect(componentName: String): Lib =
     Native.load<Lib>(findLibraryName(componentName), Lib::class.java)
 
-private fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
+internal fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
     // This must equal the value the loaded library reports. A mismatch means the two sides
     // disagree on how calls are laid out, so loading fails early.
     val bindings_contract_version = 29
@@ -124,7 +124,7 @@ private fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
 }
 
 // Each checksum must match the one the native library was built with.
-private fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
+internal fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
     // Each literal is cut to its low 16 bits by toShort. For example, 38190 becomes -27346, which
     // is the value a Short returned from native code holds. Any change to a function's signature
     // changes its checksum and fails here.
@@ -260,7 +260,7 @@ inline fun <T : Disposable?, R> T.use(block: (T) -> R): R =
     }
 
 // Prefers java.lang.ref.Cleaner when the runtime has it, else falls back to JNA's cleaner.
-private fun UniffiCleaner.Companion.create(): UniffiCleaner =
+internal fun UniffiCleaner.Companion.create(): UniffiCleaner =
     try {
         // Only the presence of the class is tested. ClassNotFoundException is the sole signal for
         // the fallback, so any other failure propagates.

@@ -31,6 +31,7 @@ import com.xyz.app.platform.Xyz
 import com.xyz.app.security.AppLock
 import com.xyz.app.ui.DesktopBack
 import com.xyz.app.ui.DesktopWindow
+import com.xyz.app.ui.App
 import java.awt.Frame
 import java.awt.GraphicsEnvironment
 import kotlinx.coroutines.flow.collectLatest
@@ -55,7 +56,7 @@ fun main(args: Array<String>) {
 
     val platform = DesktopPlatform(dataDir)
     Xyz.platform = platform
-    CrashGuard.install { false }
+    CrashGuard.install { it.name.startsWith("AWT-EventQueue") }
 
     Xyz.lock = AppLock()
     Xyz.repo = Repository().also { it.init() }
@@ -69,6 +70,7 @@ fun main(args: Array<String>) {
         var visible by remember { mutableStateOf(!autostartLaunch) }
         var pendingChat by remember { mutableStateOf<String?>(null) }
         val trayState = rememberTrayState()
+        platform.tray = trayState
         val icon = painterResource("xyz.png")
 
         // liga os callbacks de notificação (estado vive aqui dentro)
@@ -90,8 +92,7 @@ fun main(args: Array<String>) {
             state = trayState,
             tooltip = "XYZ",
             onAction = {
-                platform.lastNotifiedChat?.let { pendingChat = it }
-                show({ visible = it })
+                DesktopNotifications.clicked(platform.lastNotifiedChat)
             },
             menu = {
                 Item("Abrir XYZ") { show({ visible = it }) }

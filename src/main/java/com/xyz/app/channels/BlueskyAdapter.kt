@@ -46,7 +46,7 @@ public class BlueskyAdapter(
     override val id: String = "bluesky"
 
     @Volatile private var cfg: BlueskyConfig = initial
-    private val _status = MutableStateFlow<ChannelStatus>(ChannelStatus.Disconnected)
+    private val _status = MutableStateFlow<ChannelStatus>(ChannelStatus.disconnected)
     override val status: StateFlow<ChannelStatus> = _status
 
     private val http = OkHttpClient.Builder()
@@ -144,7 +144,7 @@ public class BlueskyAdapter(
         var backoff = 5_000L
         while (currentCoroutineContext().isActive) {
             try {
-                _status.value = ChannelStatus.Connecting
+                _status.value = ChannelStatus.connecting
                 login()
                 // Inicialización: saltar el historial previo la primera vez.
                 if (cfg.cursor == null) {
@@ -153,7 +153,7 @@ public class BlueskyAdapter(
                     // repeats. The poll below treats a blank cursor as "no cursor".
                     update { it.copy(cursor = head["cursor"].s() ?: "") }
                 }
-                _status.value = ChannelStatus.Connected
+                _status.value = ChannelStatus.connected
                 backoff = 5_000L
                 while (currentCoroutineContext().isActive) {
                     val q = cfg.cursor?.takeIf { it.isNotBlank() }
@@ -210,7 +210,7 @@ public class BlueskyAdapter(
                 backoff = (backoff * 2).coerceAtMost(300_000L)
             }
         }
-        _status.value = ChannelStatus.Disconnected
+        _status.value = ChannelStatus.disconnected
     }
 
     override suspend fun send(to: String, text: String) { sendRetractable(to, text) }

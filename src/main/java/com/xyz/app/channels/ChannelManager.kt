@@ -43,15 +43,15 @@ class ChannelManager(internal val repo: Repository) {
             // Never throws here, because this branch only runs for the three ids in the list.
             val cfg = all.first { it.first == id }.second
             val seenJids = all.takeWhile { it.first != id }
-                .filter { it.second.isOn() }
+                .filter { it.second.isOn }
                 .map { it.second.jid.trim().lowercase() }
-            cfg.takeIf { it.isOn() && it.jid.trim().lowercase() !in seenJids }
+            cfg.takeIf { it.isOn && it.jid.trim().lowercase() !in seenJids }
                 ?.let { XmppAdapter(it, id) }
         }
-        "bluesky"  -> st.bluesky.takeIf { it.isOn() }?.let {
+        "bluesky"  -> st.bluesky.takeIf { it.isOn }?.let {
             BlueskyAdapter(it) { n -> repo.update { s -> s.copy(bluesky = n.copy(enabled = s.bluesky.enabled)) } }
         }
-        "telegram" -> st.telegramBot.takeIf { it.isOn() }?.let { cfg ->
+        "telegram" -> st.telegramBot.takeIf { it.isOn }?.let { cfg ->
             TelegramBotAdapter(cfg) { updated ->
                 repo.update { s -> s.copy(telegramBot = updated.copy(enabled = s.telegramBot.enabled)) }
             }
@@ -65,7 +65,7 @@ class ChannelManager(internal val repo: Repository) {
         "mastodon" -> st.mastodon.takeIf { it.isOn() }?.let {
             MastodonAdapter(it) { n -> repo.update { s -> s.copy(mastodon = n.copy(enabled = s.mastodon.enabled)) } }
         }
-        "github"   -> st.github.takeIf { it.isOn() }?.let {
+        "github"   -> st.github.takeIf { it.isOn }?.let {
             GitHubAdapter(it) { n -> repo.update { s -> s.copy(github = n.copy(enabled = s.github.enabled)) } }
         }
         "supabase" -> st.supabase.takeIf { it.isOn() }?.let { SupabaseAdapter(it) }
@@ -80,7 +80,7 @@ class ChannelManager(internal val repo: Repository) {
         val list = ORDER.mapNotNull { build(it, st) }.toMutableList()
         // The phone-login Telegram adapter is used only when the bot config is incomplete. It is
         // appended after the ORDER adapters, so it always comes last.
-        if (!st.telegramBot.isComplete() && st.telegram["phone"].orEmpty().isNotBlank()) {
+        if (!st.telegramBot.isComplete && st.telegram["phone"].orEmpty().isNotBlank()) {
             Xyz.platform.telegramAdapter(st, repo)?.let { list.add(it) }
         }
         _adapters.value = list

@@ -31,11 +31,11 @@ class NtfyAdapter(
 ) : ChannelAdapter {
 
     override val id = "ntfy"
-    override val myAddress: String = initial.address
+    override val myAddress: String = initial.getAddress()
 
     @Volatile private var cfg = initial
 
-    private val _status = MutableStateFlow(ChannelStatus.Disconnected)
+    private val _status = MutableStateFlow(ChannelStatus.disconnected)
     override val status: StateFlow<ChannelStatus> = _status
 
     // El lector de mensajes "vive" casi indefinidamente: nada de timeout de extremo a extremo.
@@ -58,7 +58,7 @@ class NtfyAdapter(
         var backoff = 5_000L
         while (currentCoroutineContext().isActive) {
             try {
-                _status.value = ChannelStatus.Connecting
+                _status.value = ChannelStatus.connecting
                 val url = "${baseUrl(cfg.server)}/${cfg.topic}/json"
                     .toHttpUrl().newBuilder().addQueryParameter("since", cfg.since ?: "12h").build()
                 val call = http.newCall(Request.Builder().url(url).build())
@@ -69,7 +69,7 @@ class NtfyAdapter(
                     withContext(Dispatchers.IO) {
                         call.execute().use { res ->
                             if (!res.isSuccessful) error("ntfy HTTP ${res.code}")
-                            _status.value = ChannelStatus.Connected
+                            _status.value = ChannelStatus.connected
                             backoff = 5_000L
                             val reader = res.body!!.source()
                             while (true) {
@@ -109,7 +109,7 @@ class NtfyAdapter(
                 backoff = (backoff * 2).coerceAtMost(300_000L)
             }
         }
-        _status.value = ChannelStatus.Disconnected
+        _status.value = ChannelStatus.disconnected
     }
 
     override suspend fun send(to: String, text: String) = withContext(Dispatchers.IO) {

@@ -30,7 +30,7 @@ internal suspend fun Repository.runBackground(scope: CoroutineScope) {
                     false,
                     "Mensaje incompleto descartado: llegaron ${e.received} de ${e.needed} fragmentos necesarios.",
                     System.currentTimeMillis(),
-                    delivered = true,
+                    system = true,
                 )
             )
         }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun Repository.sendOutboxFrag(f: OutFrag) {
     // Retardo solo en el primer intento; los reintentos van sin espera.
-    if (f.attempts == 0 && f.delayMs > 0) delay(f.delayMs)
+    if (f.attempts == 0 && f.delayMs > 0) delay(f.delayMs.toLong())
     val r = runCatching {
         channels.sendTracked(f.channel, f.address, f.text)
     }
@@ -27,7 +27,7 @@ internal suspend fun Repository.sendOutboxFrag(f: OutFrag) {
                     else
                         x.copy(
                             attempts = x.attempts + 1,
-                            nextTryMs =
+                            nextTry =
                                 System.currentTimeMillis() + backoff(x.attempts + 1),
                         )
                 }

@@ -25,10 +25,10 @@ internal suspend fun Repository.sendPhotoMessage(photo: PickedPhoto, chatKey: St
                 ChatMessage(
                     id = UUID.randomUUID().toString(),
                     contactId = chatKey,
-                    mine = true,
+                    outgoing = true,
                     text = "No se pudo preparar la foto: ${e.message}",
-                    timeMs = System.currentTimeMillis(),
-                    delivered = true,
+                    timestamp = System.currentTimeMillis(),
+                    system = true,
                 )
             )
             return
@@ -43,10 +43,10 @@ internal suspend fun Repository.sendPhotoMessage(photo: PickedPhoto, chatKey: St
     Media.file(msgId).writeBytes(eblob)
     val ref = ImageRef(
         key = b64e(key),
-        sha256 = Media.sha256(eblob),
-        size = eblob.size,
-        width = w,
-        height = h,
+        sha = Media.sha256(eblob),
+        size = eblob.size.toLong(),
+        w = w,
+        h = h,
     )
     // The raw key is wiped once its base64 copy is in ImageRef.
     key.fill(0)
@@ -60,15 +60,14 @@ internal suspend fun Repository.sendPhotoMessage(photo: PickedPhoto, chatKey: St
         ChatMessage(
             id = msgId,
             contactId = chatKey,
-            mine = true,
+            outgoing = true,
             text = caption.trim(),
-            timeMs = now,
-            timer = ttl,
+            timestamp = now,
+            ttlSec = ttl,
             expiresAt = if (ttl > 0) now + ttl * 1000L else null,
             recipients = recipients,
             image = ref,
-            pending = true,
-            summary = "Subiendo foto…",
+            status = "Subiendo foto…",
         )
     )
     platform.soundOut(_state.value.soundOn)

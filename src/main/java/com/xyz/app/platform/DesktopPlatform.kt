@@ -6,7 +6,9 @@ import androidx.compose.ui.window.Notification
 import androidx.compose.ui.window.TrayState
 import com.xyz.app.data.AppState
 import com.xyz.app.data.Repository
+import com.xyz.app.ui.DesktopWindow
 import com.xyz.channels.ChannelAdapter
+import java.awt.Frame
 import java.io.File
 import java.security.SecureRandom
 import java.time.LocalDateTime
@@ -120,6 +122,17 @@ class DesktopPlatform(private val dataDir: File) : Platform {
 
     // Bandeja del sistema usada para los avisos nativos.
     @Volatile var tray: TrayState? = null
+
+    /** Ventana principal: cada cambio de estado llega al lock, al repo y a DesktopWindow. */
+    @Volatile var window: Frame? = null
+        set(w) {
+            field = w
+            DesktopWindow.current = w
+            if (w == null) return
+            // Sin -Dxyz.capturas=true la ventana no sale en capturas de pantalla.
+            if (!allowCapture) WindowsApi.excludeFromCapture(w)
+            onWindowState(w.isShowing && (w.extendedState and Frame.ICONIFIED) == 0, w.isFocused)
+        }
 
     override fun soundIn(sound: Boolean, vibrate: Boolean) {
         if (sound) Sounds.play("sound/xyz_msg.wav", 0.8f)

@@ -6,6 +6,8 @@ import java.nio.channels.FileChannel
 import java.nio.channels.FileLock
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
 
 /**
  * Instancia única: un lock de archivo en [dir] impide que un segundo proceso arranque sobre
@@ -45,6 +47,9 @@ class SingleInstance(private val dir: File) {
     fun requestShow() {
         runCatching { showRequest.writeText("1") }
     }
+
+    /** (lado vivo) Peticiones de mostrar; recogerlas pone en marcha [watch]. */
+    val showRequested: Flow<Unit> = channelFlow { watch { trySend(Unit) } }
 
     /** (lado vivo) Cada tanto mira la petición y la atiende. */
     suspend fun watch(onShow: () -> Unit) {

@@ -13,7 +13,7 @@ import kotlin.math.log10
  * una línea Java reservada para siempre. Siempre en segundo plano — con la salida
  * de audio colgada, dar el tono no puede congelar la ventana.
  */
-private object Sounds {
+internal object Sounds {
     private val cache = ConcurrentHashMap<String, ByteArray>()
 
     /** volume lineal; se convierte a decibelios para el control de ganancia. */

@@ -2,6 +2,7 @@ package com.xyz.app.security
 
 import com.xyz.app.platform.Xyz
 import java.security.SecureRandom
+import java.util.Base64
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import kotlinx.coroutines.Dispatchers
@@ -102,7 +103,7 @@ class AppLock {
                 bioIv = "",
                 biometric = false,
                 sealPk = b64(skp.publicKey),
-                sealSkWrapped = b64(vaultEncrypt(vk, skp.secretKey))
+                sealSkEnc = b64(vaultEncrypt(vk, skp.secretKey))
             )
         }
         // Only the PIN-derived wrapping key is zeroed; vk is returned to the caller.
@@ -473,3 +474,16 @@ class AppLock {
         private const val ITERATIONS = 150_000
     }
 }
+
+/** Base64 and hex helpers. */
+internal fun b64(b: ByteArray): String = Base64.getEncoder().encodeToString(b)
+/**
+ * Trimmed because the basic decoder throws on surrounding whitespace.
+ */
+internal fun unb64(s: String): ByteArray = Base64.getDecoder().decode(s.trim())
+/**
+ * A negative byte prints unsigned, so -1 gives "ff".
+ */
+internal fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
+internal fun String.fromHex(): ByteArray =
+    chunked(2).map { it.toInt(16).toByte() }.toByteArray()

@@ -29,14 +29,14 @@ const val ENTER_SENDS: Boolean = true
 // --- "Atrás": una pila LIFO de manejadores; gana la pantalla más interna ---
 
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
     // Estabiliza onBack para que el Entry no cambie de instancia cada recompose.
     val currentOnBack by rememberUpdatedState(onBack)
     // Created once, with no keys. The lambda reads currentOnBack, so it always calls the latest
     // onBack without replacing the entry on the stack.
     val entry = remember { DesktopBack.Entry(enabled) { currentOnBack() } }
     // Mantén el enabled sincronizado con cada composición.
-    SideEffect { entry.setEnabled(enabled) }
+    SideEffect { entry.enabled = enabled }
     // Keyed on the stable entry, so it registers once when this screen enters composition and
     // leaves the stack when it is disposed.
     DisposableEffect(entry) {
@@ -48,7 +48,7 @@ actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
 // --- Elegir foto: el diálogo nativo de archivos ---
 
 @Composable
-actual fun rememberPhotoPicker(onPicked: (PickedPhoto) -> Unit): () -> Unit {
+fun rememberPhotoPicker(onPicked: (PickedPhoto) -> Unit): () -> Unit {
     val currentOnPicked by rememberUpdatedState(onPicked)
     // With no keys, this returns the same lambda on every recomposition. The lambda still calls
     // the latest onPicked.
@@ -63,22 +63,22 @@ actual fun rememberPhotoPicker(onPicked: (PickedPhoto) -> Unit): () -> Unit {
 // --- Escanear un QR: no disponible en escritorio ---
 
 @Composable
-actual fun rememberQrScanner(onResult: (String) -> Unit): (() -> Unit)? = null
+fun rememberQrScanner(onResult: (String) -> Unit): (() -> Unit)? = null
 
 // --- Avisos de la pantalla de inicio: ninguno en escritorio ---
 
 @Composable
-actual fun PlatformHomeNotices() {
+fun PlatformHomeNotices() {
     // Nada que mostrar en escritorio.
 }
 
 // --- Ajustes: solo lo que es de Windows ---
 
 @Composable
-actual fun PlatformSettingsSection() {
+fun PlatformSettingsSection() {
     Section("Windows")
     // El autoarranque solo se ofrece si hay un exe al que apuntar.
-    val canAutostart = WindowsApi.appExe != null
+    val canAutostart = WindowsApi.getAppExe() != null
     // Read from Windows only on first composition. Later changes made outside the app show up only
     // after recomposing from scratch.
     var autostart by remember { mutableStateOf(WindowsApi.autostartEnabled()) }
@@ -104,4 +104,4 @@ actual fun PlatformSettingsSection() {
 
 /** Sin biometría en escritorio. */
 @Composable
-actual fun rememberBiometricUi(): BiometricUi? = null
+fun rememberBiometricUi(): BiometricUi? = null

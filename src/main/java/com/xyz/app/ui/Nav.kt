@@ -3,6 +3,7 @@ package com.xyz.app.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -18,16 +19,17 @@ import androidx.compose.ui.input.pointer.pointerInput
 import com.xyz.app.platform.Xyz
 
 @Composable
-fun XyzRoot(pendingChat: MutableState<String?>) {
+fun App(pendingChat: String?, onPendingConsumed: () -> Unit) {
     val repo = Xyz.repo
     val lock = Xyz.lock
     HackerTheme {
         CyberBackground {
             BiometricGate(lock) {
+                repo.state.collectAsState().value   // recompone al crear el perfil o acabar la intro
                 if (!repo.hasProfile()) {
                     SetUsernameScreen(repo)
                 } else if (repo.getOnboarded()) {
-                    XyzNav(pendingChat.value) { pendingChat.value = null }
+                    XyzNav(pendingChat, onPendingConsumed)
                 } else {
                     OnboardingScreen { repo.setOnboarded() }
                 }
