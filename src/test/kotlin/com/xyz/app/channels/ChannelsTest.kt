@@ -26,18 +26,21 @@ import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -55,8 +58,11 @@ class ChannelsTest {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    // Se espera a que los adaptadores paren: si no, aún escriben en el directorio que se borra.
     @AfterEach
-    fun stop() = scope.cancel()
+    fun stop() {
+        runBlocking { withTimeoutOrNull(5_000) { scope.coroutineContext.job.cancelAndJoin() } }
+    }
 
     /** El adaptador que construye el ChannelManager del usuario, en marcha y conectado. */
     private suspend fun start(st: AppState, got: Channel<String>? = null): Pair<ChannelAdapter, Repository> {
@@ -136,14 +142,15 @@ class ChannelsTest {
             start()
         }
         try {
-            var saved: NtfyConfig? = null
+            val saved = AtomicReference<NtfyConfig>()
             val got = Channel<String>(Channel.UNLIMITED)
             val t0 = System.currentTimeMillis()
-            scope.launch { NtfyAdapter(NtfyConfig(true, "http://localhost:${server.address.port}", "t")) { saved = it }.run { _, t -> got.send(t) } }
+            scope.launch { NtfyAdapter(NtfyConfig(true, "http://localhost:${server.address.port}", "t")) { saved.set(it) }.run { _, t -> got.send(t) } }
             got.expect(text)
             assertTrue(System.currentTimeMillis() - t0 >= 5_000, "sin la espera de 5 s tras el fallo")
-            assertEquals("m1", saved?.since)
-            scope.launch { NtfyAdapter(saved!!) {}.run { _, _ -> } }
+            // El id se guarda tras entregar el mensaje.
+            withTimeout(5_000) { while (saved.get()?.since != "m1") delay(20) }
+            scope.launch { NtfyAdapter(saved.get()) {}.run { _, _ -> } }
             withTimeout(10_000) { while (queries.lastOrNull() != "since=m1") delay(50) }
         } finally {
             server.stop(0)
