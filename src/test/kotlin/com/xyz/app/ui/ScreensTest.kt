@@ -104,6 +104,27 @@ class ScreensTest {
     }
 
     @Test
+    fun chatMenuMutesUnmutesAndClearsAfterConfirming() = runComposeUiTest {
+        val (repo, bea) = paired()
+        repo.sendText(bea, "uno")
+        setContent { ChatScreen(bea) {} }
+        waitForText("uno")
+        onNodeWithText("⋮").performClick()
+        onNodeWithText("Silenciar").performClick()
+        onNodeWithText("1 hora").performClick()
+        waitUntil(timeoutMillis = 10_000) { repo.isMuted(repo.state.value, bea) }
+        onNodeWithText("⋮").performClick()
+        onNodeWithText("Activar avisos").performClick()
+        waitUntil(timeoutMillis = 10_000) { !repo.isMuted(repo.state.value, bea) }
+        onNodeWithText("⋮").performClick()
+        onNodeWithText("Vaciar chat").performClick()
+        // Nada se borra hasta confirmar.
+        assertEquals(1, repo.messagesFor(repo.state.value, bea).count { !it.system })
+        onNodeWithText("Vaciar").performClick()
+        waitUntil(timeoutMillis = 10_000) { repo.messagesFor(repo.state.value, bea).none { !it.system } }
+    }
+
+    @Test
     fun homeCreatesAGroupFromContacts() = runComposeUiTest {
         val (repo, _) = paired()
         setContent { HomeScreen({}, {}, {}) }
