@@ -64,14 +64,18 @@ class ScreensTest {
     }
 
     @Test
-    fun setUsernameCreatesTheProfile() = runComposeUiTest {
+    fun newProfileGoesThroughTheIntroToHome() = runComposeUiTest {
         val repo = app()
-        setContent { SetUsernameScreen(repo) }
+        setContent { App(null) {} }
         onNodeWithText("Tu nombre").performTextInput("Ana")
         onNodeWithText("Crear identidad").performClick()
-        waitForIdle()
+        waitForText("Siguiente")
         assertTrue(repo.hasProfile())
         assertEquals("Ana", repo.state.value.myName)
+        while (onAllNodesWithText("Siguiente").fetchSemanticsNodes().isNotEmpty()) onNodeWithText("Siguiente").performClick()
+        onNodeWithText("Empezar").performClick()
+        waitForText("+ Contacto")
+        assertTrue(repo.getOnboarded())
     }
 
     @Test
