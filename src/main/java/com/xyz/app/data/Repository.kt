@@ -216,6 +216,8 @@ class Repository(
             qr = qr,
             fingerprint = info?.fingerprint ?: fp,
             channels = info?.channels ?: emptyMap(),
+            // Su código trae sus canales de ahora: la lista que anunció antes ya no vale.
+            peerChannels = null,
         )
         // El contacto nuevo recibe mis canales y capacidades.
         update { st ->

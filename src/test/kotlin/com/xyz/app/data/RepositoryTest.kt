@@ -275,4 +275,16 @@ class RepositoryTest {
         assertEquals(before, b.msgs)
         assertTrue(b.repo.state.value.outbox.isEmpty())
     }
+
+    @Test
+    fun `emparejar otra vez usa los canales del código nuevo`() {
+        val a = User("ana"); val b = User("beto")
+        val ab = pair(a, b)
+        // Los dos encienden Session después de emparejarse: el aviso anterior no lo incluye.
+        a.repo.setChannelEnabled("session", true); b.repo.setChannelEnabled("session", true)
+        a.repo.addContact(b.repo.myPairingCode())
+        a.repo.sendText(ab, "por session")
+        until("fragmentos") { a.repo.state.value.outbox.size >= 3 }
+        assertTrue(a.repo.state.value.outbox.any { it.channel == "session" && it.address == b.addr("session") })
+    }
 }
