@@ -459,16 +459,17 @@ class Repository(
      * Cifra [env] para [cid] por los canales que compartimos y encola sus fragmentos. [statusId] es
      * el mensaje cuyo estado sigue este envío (null = control).
      */
-    internal suspend fun sendEnvelope(cid: String, env: Envelope, statusId: String?) {
+    /** Encola [env] para [cid]; false si no hubo por dónde mandarlo. */
+    internal suspend fun sendEnvelope(cid: String, env: Envelope, statusId: String?): Boolean {
         val st = _state.value
-        val c = st.contacts.firstOrNull { it.id == cid } ?: return
+        val c = st.contacts.firstOrNull { it.id == cid } ?: return false
         val allowed = channelsWith(c, enabledChannelIds(st))
         val frags = if (allowed.isEmpty()) emptyList() else runCatching {
             core.send(cid, ENVELOPE_PREFIX + json.encodeToString(Envelope.serializer(), env), st.kThreshold?.toUByte(), allowed)
         }.onFailure { Log.w(TAG, "No se pudo cifrar para ${c.name}", it) }.getOrDefault(emptyList())
         if (frags.isEmpty()) {
             statusId?.let { id -> setMessage(id) { it.copy(status = "sin canales en común") } }
-            return
+            return false
         }
         saveRatchet(cid)
         val batch = UUID.randomUUID().toString()
@@ -484,6 +485,7 @@ class Repository(
         }
         _state.update { it.copy(outbox = it.outbox + out) }
         saveAndPump()
+        return true
     }
 
     /** Lanza el envío de los fragmentos que tocan y no están ya en marcha. */

@@ -10,6 +10,7 @@ internal suspend fun Repository.sendChannelNotices() {
         addrs = channels.myAddresses(),
         cap = MY_CAPS,
     )
-    st.chansPending.forEach { sendEnvelope(it, env, null) }
-    update { it.copy(chansPending = it.chansPending - st.chansPending.toSet()) }
+    // Sin canal en común el aviso sigue pendiente para la próxima pasada.
+    val sent = st.chansPending.filter { sendEnvelope(it, env, null) }
+    update { it.copy(chansPending = it.chansPending - sent.toSet()) }
 }

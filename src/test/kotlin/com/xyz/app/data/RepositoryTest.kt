@@ -286,5 +286,7 @@ class RepositoryTest {
         a.repo.sendText(ab, "por session")
         until("fragmentos") { a.repo.state.value.outbox.size >= 3 }
         assertTrue(a.repo.state.value.outbox.any { it.channel == "session" && it.address == b.addr("session") })
+        relay(a, b)
+        assertEquals(listOf("por session"), b.chat(b.repo.state.value.contacts.single().id))
     }
 }
