@@ -13,6 +13,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -86,6 +87,8 @@ class MastodonAdapter(
     }
 
     override suspend fun run(onIncoming: suspend (from: String, text: String) -> Unit) {
+        // Cancelado el canal (apagado, cambiado o al salir), el estado vuelve a desconectado.
+        currentCoroutineContext().job.invokeOnCompletion { if (it != null) _status.value = ChannelStatus.disconnected }
         var backoff = 5_000L
         while (currentCoroutineContext().isActive) {
             try {

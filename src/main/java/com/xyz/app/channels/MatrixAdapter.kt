@@ -12,6 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -61,10 +62,9 @@ class MatrixAdapter(
   private val jsonType = "application/json".toMediaType()
 
   private fun update(f: (MatrixConfig) -> MatrixConfig) {
-    // Writing cfg under the lock keeps concurrent updates from losing each other's changes.
-    // persist runs outside the lock.
-    val updated = synchronized(cfgLock) { f(cfg).also { cfg = it } }
-    persist(updated)
+    // Writing cfg and persisting it under the lock keeps concurrent updates from losing each
+    // other's changes, in memory and on disk.
+    synchronized(cfgLock) { persist(f(cfg).also { cfg = it }) }
   }
 
   private fun url(vararg segments: String, query: Map<String, String> = emptyMap()): HttpUrl {
@@ -123,6 +123,8 @@ class MatrixAdapter(
   }
 
   override suspend fun run(onIncoming: suspend (from: String, text: String) -> Unit) {
+    // Cancelado el canal (apagado, cambiado o al salir), el estado vuelve a desconectado.
+    currentCoroutineContext().job.invokeOnCompletion { if (it != null) _status.value = ChannelStatus.disconnected }
     var backoff = 5_000L
     while (currentCoroutineContext().isActive) {
       try {

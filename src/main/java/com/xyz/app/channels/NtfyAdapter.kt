@@ -53,6 +53,8 @@ class NtfyAdapter(
     }
 
     override suspend fun run(onIncoming: suspend (from: String, text: String) -> Unit) {
+        // Cancelado el canal (apagado, cambiado o al salir), el estado vuelve a desconectado.
+        currentCoroutineContext().job.invokeOnCompletion { if (it != null) _status.value = ChannelStatus.disconnected }
         // ntfy no tiene identidad de emisor: los topics son públicos. Aceptamos cualquier mensaje que
         // lleve un fragmento de descifrado válido.
         var backoff = 5_000L

@@ -11,6 +11,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -42,6 +43,8 @@ class SessionAdapter(
     override val status: StateFlow<ChannelStatus> = _status
 
     override suspend fun run(onIncoming: suspend (fromAddress: String, text: String) -> Unit) {
+        // Cancelado el canal (apagado, cambiado o al salir), el estado vuelve a desconectado.
+        currentCoroutineContext().job.invokeOnCompletion { if (it != null) _status.value = ChannelStatus.disconnected }
         var backoff = POLL_INTERVAL_MS
         _status.value = ChannelStatus.connecting
         while (currentCoroutineContext().isActive) {

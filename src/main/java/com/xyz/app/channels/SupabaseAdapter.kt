@@ -10,6 +10,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
@@ -69,6 +70,8 @@ class SupabaseAdapter(private val cfg: SupabaseConfig) : ChannelAdapter {
     }
 
     override suspend fun run(onIncoming: suspend (fromAddress: String, text: String) -> Unit) {
+        // Cancelado el canal (apagado, cambiado o al salir), el estado vuelve a desconectado.
+        currentCoroutineContext().job.invokeOnCompletion { if (it != null) _status.value = ChannelStatus.disconnected }
         var backoff = 5_000L
         _status.value = ChannelStatus.connecting
         while (currentCoroutineContext().isActive) {

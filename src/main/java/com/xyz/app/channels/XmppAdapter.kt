@@ -13,6 +13,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -46,6 +47,8 @@ class XmppAdapter(private val cfg: XmppConfig, override val id: String) : Channe
     }
 
     override suspend fun run(onIncoming: suspend (fromAddress: String, text: String) -> Unit) {
+        // Cancelado el canal (apagado, cambiado o al salir), el estado vuelve a desconectado.
+        currentCoroutineContext().job.invokeOnCompletion { if (it != null) _status.value = ChannelStatus.disconnected }
         Xyz.platform.prepareXmpp()
         var backoff = 5_000L
         while (currentCoroutineContext().isActive) {

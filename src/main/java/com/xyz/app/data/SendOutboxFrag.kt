@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 /**
  * Sends one outbox fragment; on failure it stays queued with attempts incremented and a later
- * nextTryMs.
+ * nextTry.
  */
 internal suspend fun Repository.sendOutboxFrag(f: OutFrag) {
     // Retardo solo en el primer intento; los reintentos van sin espera.

@@ -206,7 +206,7 @@ class AppLock {
         }
 
         if (constantTimeEquals(hash(pin, c), c.pinHash)) {
-            var nc = c.copy(failures = 0, lockUntilWall = 0L, lockUntilElapsed = 0L)
+            var nc = _config.value.copy(failures = 0, lockUntilWall = 0L, lockUntilElapsed = 0L)
             val vk = if (nc.vaultWrapped.isNotBlank()) {
                 // The stored salt rebuilds the same wrapping key, which is zeroed right after
                 // decryption.
@@ -221,7 +221,10 @@ class AppLock {
             save(nc)
             opened(vk)
             UnlockResult.Ok
-        } else {
+        } else synchronized(this) {
+            // Read again after the slow hash, so a save made meanwhile (another attempt, activity)
+            // is not overwritten with the old snapshot.
+            val c = _config.value
             val failures = c.failures + 1
             // wipeAfter 0 disables wiping; with wipeAfter 10, the 10th consecutive failure wipes
             // before anything is saved.
@@ -392,8 +395,12 @@ class AppLock {
         val c = _config.value
         // inactivityDays 0 turns inactivity tracking off.
         if (c.inactivityDays == 0) return
-        // Skips the disk write when the counters are already reset for this boot.
-        if (c.inactiveMs == 0L && !c.inactivityWarned && c.tickBoot == bootCount()) return
+        // Skips the disk write when the counters are already reset for this boot; the clocks still
+        // move to now in memory and reach disk with the next save.
+        if (c.inactiveMs == 0L && !c.inactivityWarned && c.tickBoot == bootCount()) {
+            _config.value = c.copy(lastTickElapsed = platform.elapsedRealtime(), lastTickWall = System.currentTimeMillis())
+            return
+        }
         save(
             c.copy(
                 inactiveMs = 0L, lastTickElapsed = platform.elapsedRealtime(),

@@ -12,7 +12,7 @@ internal class ScreensSettingsScreenLambda17(
     @Composable
     operator fun invoke() {
         // The Uri keyboard only hints the input type; nothing here validates the server name.
-        Field("Servidor (mastodon.social…)", mInstDelegate.value, kb = KeyboardType.Uri) { mInstDelegate.value = it }
+        Field("Servidor (mastodon.social…)", mInstDelegate.value, keyboard = KeyboardType.Uri) { mInstDelegate.value = it }
         Field("Token de acceso", mTokDelegate.value, password = true) { mTokDelegate.value = it }
         // Reads the account from AppState rather than from the fields being edited, so the address
         // may not match what is currently typed.

@@ -13,7 +13,7 @@ internal class ScreensSettingsScreenLambda21(
         Field("Token del bot (Developer Portal → Bot)", dTokenDelegate.value, password = true) { dTokenDelegate.value = it }
         // The Number keyboard fits Discord's numeric channel IDs but does not reject other
         // characters, such as pasted text.
-        Field("ID del canal (modo desarrollador → Copiar ID)", dChanDelegate.value, kb = KeyboardType.Number) { dChanDelegate.value = it }
+        Field("ID del canal (modo desarrollador → Copiar ID)", dChanDelegate.value, keyboard = KeyboardType.Number) { dChanDelegate.value = it }
         Note("Invita los dos bots a un canal privado de un servidor vuestro con permisos de ver canal, enviar mensajes, leer historial y gestionar mensajes. Los fragmentos se borran al leerlos.")
     }
 }

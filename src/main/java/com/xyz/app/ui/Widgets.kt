@@ -20,14 +20,13 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 
-/** Campo de texto de una línea; [password] lo enmascara. Algunas secciones nombran el teclado `kb`. */
+/** Campo de texto de una línea; [password] lo enmascara. */
 @Composable
 fun Field(
     label: String,
     value: String,
     password: Boolean = false,
     keyboard: KeyboardType = KeyboardType.Text,
-    kb: KeyboardType = keyboard,
     onChange: (String) -> Unit,
 ) {
     OutlinedTextField(
@@ -38,7 +37,7 @@ fun Field(
         singleLine = true,
         shape = cut(6.dp),
         visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
-        keyboardOptions = KeyboardOptions(keyboardType = if (password) KeyboardType.Password else kb),
+        keyboardOptions = KeyboardOptions(keyboardType = if (password) KeyboardType.Password else keyboard),
     )
 }
 

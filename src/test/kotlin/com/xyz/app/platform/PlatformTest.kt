@@ -76,6 +76,22 @@ class PlatformTest {
     }
 
     @Test
+    fun `la actividad tras poner a cero los contadores no cuenta como inactividad`() {
+        Xyz.platform = DesktopPlatform(dir)
+        val lock = AppLock()
+        // Contadores a cero desde la primera actividad, hace 25 h; el usuario vuelve a estar activo.
+        lock.update {
+            it.copy(inactivityDays = 2, inactiveMs = 0L, inactivityWarned = false, tickBoot = Xyz.platform.bootCount(),
+                lastTickWall = System.currentTimeMillis() - 25 * 3_600_000L,
+                lastTickElapsed = Xyz.platform.elapsedRealtime() - 25 * 3_600_000L)
+        }
+        lock.markActive()
+        lock.checkInactivity()
+        assertTrue(lock.config.value.inactiveMs < 60_000)
+        assertFalse(lock.config.value.inactivityWarned)
+    }
+
+    @Test
     fun `el bloqueo automático cierra la bóveda al volver tras el tiempo fuera`() = runBlocking {
         Xyz.platform = DesktopPlatform(dir)
         val lock = AppLock().also { Xyz.lock = it }
