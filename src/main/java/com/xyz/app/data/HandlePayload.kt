@@ -27,13 +27,7 @@ internal suspend fun Repository.handlePayload(
     }
     env.del?.let { ids -> dropMessages { it.id in ids && it.senderId == cid } }
     if (env.clear && g == null) dropMessages { it.contactId == chat }
-    env.timer?.let { sec ->
-        update { st ->
-            if (g != null) st.copy(groups = st.groups.map { if (it.id == g.id) it.copy(timerSec = sec) else it })
-            else st.copy(contacts = st.contacts.map { if (it.id == cid) it.copy(timerSec = sec) else it })
-        }
-        addNotice(chat, timerNotice(c.name, sec))
-    }
+    env.timer?.let { applyTimer(chat, it, c.name) }
     if (env.t == null && env.img == null) return
     val id = env.id ?: coreMsgId
     // Un mensaje repetido no se añade otra vez, pero se vuelve a confirmar.

@@ -7,6 +7,7 @@ import com.xyz.app.platform.PickedPhoto
 import com.xyz.app.platform.Platform
 import com.xyz.app.platform.Xyz
 import com.xyz.app.security.AppLock
+import com.xyz.app.security.toHex
 
 import java.util.Base64
 import java.util.UUID
@@ -340,17 +341,20 @@ class Repository(
     }
 
     fun setTimer(chatKey: String, sec: Int) {
+        applyTimer(chatKey, sec, "Tú")
+        work { sendToChat(chatKey, Envelope(timer = sec), null) }
+    }
+
+    /** Pone el temporizador del chat (grupo o contacto) y lo anota en él a nombre de [who]. */
+    internal fun applyTimer(chatKey: String, sec: Int, who: String) {
         val g = groupOf(chatKey)
         update { st ->
             if (g != null) st.copy(groups = st.groups.map { if (it.id == g.id) it.copy(timerSec = sec) else it })
             else st.copy(contacts = st.contacts.map { if (it.id == chatKey) it.copy(timerSec = sec) else it })
         }
-        addNotice(chatKey, timerNotice("Tú", sec))
-        work { sendToChat(chatKey, Envelope(timer = sec), null) }
+        val notice = if (sec > 0) "$who: mensajes temporales de ${formatTtl(sec)}" else "$who: mensajes temporales desactivados"
+        addNotice(chatKey, notice)
     }
-
-    internal fun timerNotice(who: String, sec: Int): String =
-        if (sec > 0) "$who: mensajes temporales de ${formatTtl(sec)}" else "$who: mensajes temporales desactivados"
 
     fun isMuted(st: AppState, chatKey: String): Boolean {
         val until = st.muted[chatKey] ?: return false
@@ -407,7 +411,7 @@ class Repository(
     fun setChannelEnabled(id: String, on: Boolean) = applyChannelSettings(id) { st ->
         when (id) {
             "session" -> st.copy(session = st.session.copy(enabled = on, seed = st.session.seed.ifBlank { b64e(sessionNewSeed()) }))
-            "ntfy" -> st.copy(ntfy = st.ntfy.copy(enabled = on, topic = st.ntfy.topic.ifBlank { "xyz" + randomBytes(12u).joinToString("") { "%02x".format(it) } }))
+            "ntfy" -> st.copy(ntfy = st.ntfy.copy(enabled = on, topic = st.ntfy.topic.ifBlank { "xyz" + randomBytes(12u).toHex() }))
             "nostr" -> st.copy(nostr = st.nostr.copy(enabled = on, secret = st.nostr.secret.ifBlank { b64e(nostrNewSecret()) }))
             "xmpp" -> st.copy(xmpp = st.xmpp.copy(enabled = on))
             "xmpp2" -> st.copy(xmpp2 = st.xmpp2.copy(enabled = on))
@@ -457,9 +461,8 @@ class Repository(
 
     /**
      * Cifra [env] para [cid] por los canales que compartimos y encola sus fragmentos. [statusId] es
-     * el mensaje cuyo estado sigue este envío (null = control).
+     * el mensaje cuyo estado sigue este envío (null = control). false si no hubo por dónde mandarlo.
      */
-    /** Encola [env] para [cid]; false si no hubo por dónde mandarlo. */
     internal suspend fun sendEnvelope(cid: String, env: Envelope, statusId: String?): Boolean {
         val st = _state.value
         val c = st.contacts.firstOrNull { it.id == cid } ?: return false

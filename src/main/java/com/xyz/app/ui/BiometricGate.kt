@@ -98,9 +98,7 @@ private fun LockScreen(lock: AppLock) {
         Column(Modifier.widthIn(max = 360.dp).onPreviewKeyEvent {
             if (it.key == Key.Enter && it.type == KeyEventType.KeyDown) { submit(); true } else false
         }) {
-            Field("PIN", pin, password = true, keyboard = KeyboardType.NumberPassword) { v ->
-                pin = v.filter { it.isDigit() }.take(12)
-            }
+            Field("PIN", pin, password = true, keyboard = KeyboardType.NumberPassword) { pin = digits(it, 12) }
             Spacer(Modifier.height(12.dp))
             Button(onClick = { submit() }, enabled = !busy && wait == 0L, shape = cut(8.dp), modifier = Modifier.fillMaxWidth()) {
                 Text(if (busy) "Comprobando…" else "Desbloquear")

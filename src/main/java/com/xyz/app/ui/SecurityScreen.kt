@@ -40,7 +40,6 @@ fun SecurityScreen(onBack: () -> Unit) {
     var panic by remember { mutableStateOf("") }
     var msg by remember { mutableStateOf<String?>(null) }
     var askDisable by remember { mutableStateOf(false) }
-    val digits = { v: String -> v.filter { it.isDigit() }.take(12) }
 
     fun savePin() = scope.launch {
         msg = when {
@@ -58,9 +57,9 @@ fun SecurityScreen(onBack: () -> Unit) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
             Section("PIN")
             Note(if (cfg.enabled) "El PIN está activo: los mensajes se guardan cifrados con él." else "Sin PIN: cualquiera con acceso a este ordenador puede abrir XYZ.")
-            if (cfg.enabled) Field("PIN actual", current, password = true, keyboard = KeyboardType.NumberPassword) { current = digits(it) }
-            Field("PIN nuevo (4 a 12 cifras)", pin, password = true, keyboard = KeyboardType.NumberPassword) { pin = digits(it) }
-            Field("Repite el PIN nuevo", again, password = true, keyboard = KeyboardType.NumberPassword) { again = digits(it) }
+            if (cfg.enabled) Field("PIN actual", current, password = true, keyboard = KeyboardType.NumberPassword) { current = digits(it, 12) }
+            Field("PIN nuevo (4 a 12 cifras)", pin, password = true, keyboard = KeyboardType.NumberPassword) { pin = digits(it, 12) }
+            Field("Repite el PIN nuevo", again, password = true, keyboard = KeyboardType.NumberPassword) { again = digits(it, 12) }
             Button(onClick = { savePin() }, enabled = pin.isNotEmpty(), shape = cut(8.dp), modifier = Modifier.padding(top = 8.dp)) {
                 Text(if (cfg.enabled) "Cambiar PIN" else "Activar PIN")
             }
@@ -72,7 +71,7 @@ fun SecurityScreen(onBack: () -> Unit) {
                     (if (cfg.panicHash.isNotBlank()) "Activo. " else "") +
                         "Si lo escribes en la pantalla de bloqueo, se borra todo al momento."
                 )
-                Field("PIN de pánico", panic, password = true, keyboard = KeyboardType.NumberPassword) { panic = digits(it) }
+                Field("PIN de pánico", panic, password = true, keyboard = KeyboardType.NumberPassword) { panic = digits(it, 12) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 8.dp)) {
                     OutlinedButton(onClick = {
                         scope.launch {

@@ -41,6 +41,9 @@ fun Field(
     )
 }
 
+/** Solo las cifras de [v], como mucho [max]. */
+fun digits(v: String, max: Int): String = v.filter { it.isDigit() }.take(max)
+
 /** Texto de ayuda, en gris verdoso. */
 @Composable
 fun Note(text: String) {
