@@ -22,16 +22,16 @@ import com.xyz.app.data.Repository
  */
 internal class ChatScreenMenuContent(
     private val repo: Repository,
-    private val contactId: String,
+    private val chatKey: String,
     private val isGroup: Boolean,
     private val timerSec: Int,
     private val group: GroupRecord?,
-    private val timerMenuDelegate: MutableState<Boolean>,
-    private val stateDelegate: State<AppState>,
-    private val showMuteDelegate: MutableState<Boolean>,
-    private val showMembersDelegate: MutableState<Boolean>,
-    private val showContactDelegate: MutableState<Boolean>,
-    private val askClearDelegate: MutableState<Boolean>,
+    private val menuOpen: MutableState<Boolean>,
+    private val appState: State<AppState>,
+    private val showMute: MutableState<Boolean>,
+    private val showMembers: MutableState<Boolean>,
+    private val showContact: MutableState<Boolean>,
+    private val askClear: MutableState<Boolean>,
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
@@ -44,42 +44,42 @@ internal class ChatScreenMenuContent(
         TIMER_OPTIONS.forEach { (sec, label) ->
             DropdownMenuItem(
                 text = { timerOptionContent(timerSec, sec, label) },
-                onClick = remember(sec, timerSec, group, repo, contactId) { {
-                    timerMenuDelegate.value = false
+                onClick = remember(sec, timerSec, group, repo, chatKey) { {
+                    menuOpen.value = false
                     // The timer is left unchanged for groups the user has left
-                    if (sec != timerSec && group?.left != true) repo.setTimer(contactId, sec)
+                    if (sec != timerSec && group?.left != true) repo.setTimer(chatKey, sec)
                 } },
             )
         }
         HorizontalDivider(color = Neon.greenDim)
-        // Reading stateDelegate here recomposes the menu when AppState changes, keeping the mute
+        // Reading appState here recomposes the menu when AppState changes, keeping the mute
         // label current.
-        val mutedNow = repo.isMuted(stateDelegate.value, contactId)
+        val mutedNow = repo.isMuted(appState.value, chatKey)
         DropdownMenuItem(
             text = { muteItemContent(mutedNow) },
-            onClick = remember(mutedNow, repo, contactId) { {
-                timerMenuDelegate.value = false
+            onClick = remember(mutedNow, repo, chatKey) { {
+                menuOpen.value = false
                 // Unmuting is immediate, while muting goes through the dialog behind
-                // showMuteDelegate.
-                if (mutedNow) repo.unmute(contactId) else showMuteDelegate.value = true
+                // showMute.
+                if (mutedNow) repo.unmute(chatKey) else showMute.value = true
             } },
         )
         // Exactly one of members or contact info is shown.
         if (isGroup) {
             DropdownMenuItem(
                 text = { groupMembersLabel() },
-                onClick = remember { { timerMenuDelegate.value = false; showMembersDelegate.value = true } },
+                onClick = remember { { menuOpen.value = false; showMembers.value = true } },
             )
         } else {
             DropdownMenuItem(
                 text = { contactInfoLabel() },
-                onClick = remember { { timerMenuDelegate.value = false; showContactDelegate.value = true } },
+                onClick = remember { { menuOpen.value = false; showContact.value = true } },
             )
         }
-        // Only raises askClearDelegate; nothing is cleared here.
+        // Only raises askClear; nothing is cleared here.
         DropdownMenuItem(
             text = { clearChatLabel() },
-            onClick = remember { { timerMenuDelegate.value = false; askClearDelegate.value = true } },
+            onClick = remember { { menuOpen.value = false; askClear.value = true } },
         )
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.xyz.app.channels.SupabaseAdapter
 
 /**
  * Both fields write straight into caller-owned state. The SQL uses if not exists and create or
@@ -33,38 +34,12 @@ internal class SupabaseSettingsSection(
             // Copies the setup SQL for the inbox table and its functions to the clipboard.
             onClick = {
                 clipboard.setText(
-                    AnnotatedString(
-                        """
-                create table if not exists xyz_inbox (
-                  id bigint generated always as identity primary key,
-                  inbox text not null,
-                  body text not null check (length(body) < 4000),
-                  created_at timestamptz not null default now()
-                );
-                create index if not exists xyz_inbox_inbox on xyz_inbox(inbox);
-                alter table xyz_inbox enable row level security;
-                revoke all on xyz_inbox from anon, authenticated;
-
-                create or replace function xyz_put(p_inbox text, p_body text) returns void
-                language sql security definer set search_path = public as $$
-                  insert into xyz_inbox(inbox, body) select p_inbox, p_body where length(p_inbox) >= 32;
-                  delete from xyz_inbox where created_at < now() - interval '2 days';
-                $$;
-
-                create or replace function xyz_take(p_inbox text) returns setof text
-                language sql security definer set search_path = public as $$
-                  delete from xyz_inbox where inbox = p_inbox and length(p_inbox) >= 32 returning body;
-                $$;
-
-                revoke all on function xyz_put(text, text), xyz_take(text) from public;
-                grant execute on function xyz_put(text, text), xyz_take(text) to anon;
-                """.trimIndent(),
-                    ),
+                    AnnotatedString(SupabaseAdapter.SETUP_SQL),
                 )
             },
             shape = cut(8.dp),
         ) {
-            OutlinedButtonLabel()
+            CopySqlLabel()
         }
     }
 }

@@ -80,7 +80,7 @@ fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Uni
 
 /** Etiqueta del botón que copia el SQL de Supabase. */
 @Composable
-fun OutlinedButtonLabel() {
+fun CopySqlLabel() {
     Text("Copiar SQL")
 }
 

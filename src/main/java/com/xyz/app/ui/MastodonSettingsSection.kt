@@ -1,19 +1,20 @@
 package com.xyz.app.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.KeyboardType
 import com.xyz.app.data.AppState
 
-internal class ScreensSettingsScreenLambda17(
+internal class MastodonSettingsSection(
     private val st: AppState,
-    private val mInstDelegate: androidx.compose.runtime.MutableState<String>,
-    private val mTokDelegate: androidx.compose.runtime.MutableState<String>,
+    private val instance: MutableState<String>,
+    private val token: MutableState<String>,
 ) {
     @Composable
     operator fun invoke() {
         // The Uri keyboard only hints the input type; nothing here validates the server name.
-        Field("Servidor (mastodon.social…)", mInstDelegate.value, keyboard = KeyboardType.Uri) { mInstDelegate.value = it }
-        Field("Token de acceso", mTokDelegate.value, password = true) { mTokDelegate.value = it }
+        Field("Servidor (mastodon.social…)", instance.value, keyboard = KeyboardType.Uri) { instance.value = it }
+        Field("Token de acceso", token.value, password = true) { token.value = it }
         // Reads the account from AppState rather than from the fields being edited, so the address
         // may not match what is currently typed.
         if (st.mastodon.acct.isNotBlank()) {

@@ -1,18 +1,19 @@
 package com.xyz.app.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import com.xyz.app.data.AppState
 
-internal class ScreensSettingsScreenLambda19(
+internal class TelegramSettingsSection(
     private val st: AppState,
-    private val tgTokenDelegate: androidx.compose.runtime.MutableState<String>,
-    private val tgChatDelegate: androidx.compose.runtime.MutableState<String>,
+    private val token: MutableState<String>,
+    private val chatId: MutableState<String>,
 ) {
     @Composable
     operator fun invoke() {
-        Field("Token del bot (@BotFather → /newbot)", tgTokenDelegate.value, password = true) { tgTokenDelegate.value = it }
+        Field("Token del bot (@BotFather → /newbot)", token.value, password = true) { token.value = it }
         // An empty channel ID is a valid entry; the label tells the user it will be detected.
-        Field("ID del canal (vacío = se detecta solo)", tgChatDelegate.value) { tgChatDelegate.value = it }
+        Field("ID del canal (vacío = se detecta solo)", chatId.value) { chatId.value = it }
         // The address comes from AppState, not the typed token, so it shows only once one is
         // already known.
         if (st.telegramBot.address.isNotBlank()) {
