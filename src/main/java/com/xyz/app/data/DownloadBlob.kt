@@ -20,7 +20,7 @@ internal suspend fun Repository.downloadBlob(url: String): ByteArray {
         val body = res.body ?: throw IllegalStateException("vacío")
         // An unknown length reports -1 and passes here, so the read loop enforces the same 16 MiB
         // cap.
-        if (body.contentLength() > 16_777_216L) throw IllegalStateException("demasiado grande")
+        if (body.contentLength() > Media.MAX_DOWNLOAD) throw IllegalStateException("demasiado grande")
         val out = ByteArrayOutputStream()
         body.byteStream().use { inp ->
             val buf = ByteArray(16384)
@@ -29,7 +29,7 @@ internal suspend fun Repository.downloadBlob(url: String): ByteArray {
                 if (n < 0) break
                 out.write(buf, 0, n)
                 // Aborts once the bytes read exceed 16 MiB, without reading the rest.
-                if (out.size() > 16_777_216L) throw IllegalStateException("demasiado grande")
+                if (out.size() > Media.MAX_DOWNLOAD) throw IllegalStateException("demasiado grande")
             }
         }
         return out.toByteArray()

@@ -19,8 +19,8 @@ data class Envelope(
     // group fields
     val g: String? = null,            // group id
     val gname: String? = null,        // group name
-    val gmembers: List<String>? = null, // member names
-    val gadmin: String? = null,       // admin name
+    val gmembers: List<String>? = null, // member fingerprints
+    val gadmin: String? = null,       // admin fingerprint
     val gleave: Boolean = false,
     val chans: List<String>? = null,
     val chansAt: Long = 0L,

@@ -15,5 +15,5 @@ data class GroupRecord(
     /**
      * Not serialized, having no backing field; id "7" gives "grp:7".
      */
-    val key: String get() = "grp:$id"
+    val key: String get() = "$GROUP_PREFIX$id"
 }

@@ -1,7 +1,7 @@
 package com.xyz.app.data
 
 /**
- * Only chat and title are required; who and preview may be null.
+ * Only who and preview may be null.
  */
 data class IncomingBanner(
     val chat: String,

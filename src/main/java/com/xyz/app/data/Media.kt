@@ -55,13 +55,13 @@ object Media {
         // A replaced entry's size is given back, so cacheBytes stays the sum of all entries.
         cache.put(k, b)?.let { cacheBytes -= sizeOf(it) }
         cacheBytes += sizeOf(b)
-        val it = cache.iterator()
+        val iter = cache.iterator()
         // Evicts the oldest entries first; a new bitmap that alone exceeds the budget still stays.
-        while (cacheBytes > maxCache && it.hasNext()) {
-            val e = it.next()
+        while (cacheBytes > maxCache && iter.hasNext()) {
+            val e = iter.next()
             if (e.key == k) continue // never evict the one we just decoded
             cacheBytes -= sizeOf(e.value)
-            it.remove()
+            iter.remove()
         }
     }
 

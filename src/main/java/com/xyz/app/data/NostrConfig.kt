@@ -3,7 +3,7 @@ package com.xyz.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * Configuration for Nostr notifications.
+ * Nostr channel settings.
  *
  * @param secret The secret key
  * @param relays List of relay addresses

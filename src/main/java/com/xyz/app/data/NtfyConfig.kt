@@ -3,7 +3,7 @@ package com.xyz.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * Configuration for Ntfy push notifications.
+ * ntfy channel settings.
  *
  * @param server The Ntfy server URL (e.g. https://ntfy.sh)
  * @param topic The topic

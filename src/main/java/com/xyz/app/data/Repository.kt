@@ -439,9 +439,9 @@ class Repository(
 
     /** Si mis direcciones cambiaron desde el último aviso, todos los contactos quedan pendientes. */
     internal fun checkMyAddresses() {
-        val now = channels.myAddresses()
-        if (now == _state.value.announcedAddrs) return
-        update { st -> st.copy(announcedAddrs = now, chansPending = st.contacts.map { it.id }) }
+        val addrs = channels.myAddresses()
+        if (addrs == _state.value.announcedAddrs) return
+        update { st -> st.copy(announcedAddrs = addrs, chansPending = st.contacts.map { it.id }) }
     }
 
     internal suspend fun handleRatchetPings() = core.takePings().forEach { sendEnvelope(it, Envelope(), null) }

@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.window.Notification
 import androidx.compose.ui.window.TrayState
 import com.xyz.app.data.AppState
+import com.xyz.app.data.Media
 import com.xyz.app.data.Repository
 import com.xyz.app.ui.DesktopWindow
 import com.xyz.channels.ChannelAdapter
@@ -151,7 +152,7 @@ class DesktopPlatform(private val dataDir: File) : Platform {
         val img = Images.read(raw) ?: error("no es una imagen")
         // EXIF orientation is applied after scaling, so the returned width and height are the
         // final upright ones.
-        val oriented = Images.orient(Images.scaleDown(img, 1600), Images.exifOrientation(raw))
+        val oriented = Images.orient(Images.scaleDown(img, Media.MAX_SIDE), Images.exifOrientation(raw))
         var quality = 0.82f
         var jpeg: ByteArray
         do {
