@@ -141,7 +141,7 @@ public class BlueskyAdapter(
         token
     }
 
-    override suspend fun run(onIncoming: suspend (from: String, cifrado: String) -> Unit) {
+    override suspend fun run(onIncoming: suspend (from: String, text: String) -> Unit) {
         // Cancelado el canal (apagado, cambiado o al salir), el estado vuelve a desconectado.
         currentCoroutineContext().job.invokeOnCompletion { if (it != null) _status.value = ChannelStatus.disconnected }
         var backoff = 5_000L
@@ -163,16 +163,16 @@ public class BlueskyAdapter(
                         ?.let { mapOf("cursor" to it) } ?: emptyMap()
                     val r = call("chat.bsky.convo.getLog", q, chat = true)
                     for (el in r["logs"].a() ?: emptyList<JsonElement>()) {
-                        val l = el.o() ?: continue
-                        if (l["\$type"].s() != "chat.bsky.convo.defs#logCreateMessage") continue
-                        val msg = l["message"].o() ?: continue
+                        val entry = el.o() ?: continue
+                        if (entry["\$type"].s() != "chat.bsky.convo.defs#logCreateMessage") continue
+                        val msg = entry["message"].o() ?: continue
                         val from = msg["sender"].o()?.get("did").s() ?: continue
                         val text = msg["text"].s() ?: continue
                         // Own messages show up in the log too and are skipped.
                         if (from == cfg.did) continue // eco de mis propios envíos
                         // The conversation is recorded before the fragment filter, so replies to
                         // any sender reuse it without getConvoForMembers.
-                        l["convoId"].s()?.let { convos[from] = it }
+                        entry["convoId"].s()?.let { convos[from] = it }
                         // Lo que no es un fragmento se ignora.
                         if (!FRAGMENT_REGEX.containsMatchIn(text)) continue
                         onIncoming(from, text)
@@ -180,16 +180,16 @@ public class BlueskyAdapter(
                         // PDS; el remitente conserva su lado.
                         runCatching {
                             deleteForSelf(
-                                l["convoId"].s() ?: return@runCatching,
+                                entry["convoId"].s() ?: return@runCatching,
                                 msg["id"].s() ?: return@runCatching,
                             )
                         }
                     }
-                    val nc = r["cursor"].s()
+                    val nextCursor = r["cursor"].s()
                     // The cursor is saved only after the whole page is handled. If something fails
                     // mid-page, the cursor is unchanged and that page is fetched again on the next
                     // pass.
-                    if (nc != null && nc != cfg.cursor) update { it.copy(cursor = nc) }
+                    if (nextCursor != null && nextCursor != cfg.cursor) update { it.copy(cursor = nextCursor) }
                     delay(4_000L)
                 }
             } catch (e: Exception) {
@@ -223,12 +223,12 @@ public class BlueskyAdapter(
         // Rejects non-DID addresses before any network call.
         if (!to.startsWith("did:")) throw IllegalArgumentException("dirección de Bluesky no válida")
         val convoId = convos[to] ?: run {
-            val o = call(
+            val convoRes = call(
                 "chat.bsky.convo.getConvoForMembers",
                 mapOf("members" to to),
                 chat = true,
             )
-            (o["convo"].o()?.get("id").s())
+            (convoRes["convo"].o()?.get("id").s())
                 ?.also { convos[to] = it }
                 ?: error("no se pudo abrir el chat con $to")
         }
@@ -248,10 +248,10 @@ public class BlueskyAdapter(
 
     /** Retracta borrando el mensaje para mí en el PDS. */
     override suspend fun retract(ref: String) {
-        val sep = ref.split('|', limit = 2)
+        val parts = ref.split('|', limit = 2)
         // A malformed ref is ignored without error.
-        if (sep.size != 2) return
-        deleteForSelf(sep[0], sep[1])
+        if (parts.size != 2) return
+        deleteForSelf(parts[0], parts[1])
     }
 
     private suspend fun deleteForSelf(convoId: String, messageId: String) {

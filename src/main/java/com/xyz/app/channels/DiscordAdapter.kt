@@ -74,7 +74,7 @@ class DiscordAdapter(initial: DiscordConfig, private val persist: (DiscordConfig
                 val wait = runCatching { json.parseToJsonElement(text).o()?.get("retry_after").s()?.toDouble() }
                     .getOrNull() ?: 1.0
                 Thread.sleep((wait * 1000L).toLong().coerceIn(200L, 30_000L))
-                return api(method, path, body) // un reintento tras el aviso
+                return api(method, path, body) // reintenta tras la espera indicada
             }
             if (!res.isSuccessful) throw DiscordException(res.code, text)
             // A blank body, such as the empty reply to a DELETE, yields null rather than a parse
@@ -93,10 +93,10 @@ class DiscordAdapter(initial: DiscordConfig, private val persist: (DiscordConfig
                 withContext(Dispatchers.IO) {
                     // El botId queda FIJADO al conectar.
                     val me = api("GET", "/users/@me").o() ?: error("users/@me vacío")
-                    val bid = me["id"].s().orEmpty()
+                    val botId = me["id"].s().orEmpty()
                     // The config is persisted only when the reported id differs from the stored
                     // one.
-                    if (bid != cfg.botId) { cfg = cfg.copy(botId = bid); persist(cfg) }
+                    if (botId != cfg.botId) { cfg = cfg.copy(botId = botId); persist(cfg) }
                     if (cfg.lastId == null) {
                         // primer arranque: marcar el final y NO ingerir historial
                         val last = api("GET", "/channels/${cfg.channelId}/messages?limit=1") as? JsonArray
@@ -181,6 +181,4 @@ class DiscordAdapter(initial: DiscordConfig, private val persist: (DiscordConfig
         })
         return@withContext
     }
-
-    override fun submitAuth(value: String) = super.submitAuth(value)
 }

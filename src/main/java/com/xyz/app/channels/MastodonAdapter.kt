@@ -76,8 +76,7 @@ class MastodonAdapter(
             method == "POST" -> b.post(FormBody.Builder().build())
             method == "DELETE" -> b.delete()
         }
-        val res = http.newCall(b.build()).execute()
-        res.use {
+        http.newCall(b.build()).execute().use {
             val body = it.body?.string() ?: ""
             if (!it.isSuccessful) throw MastodonException(it.code, body)
             // A blank successful response, as from DELETE or dismiss, returns null instead of a
@@ -111,10 +110,9 @@ class MastodonAdapter(
                 backoff = 5_000L
                 while (currentCoroutineContext().isActive) {
                     val notifications = withContext(Dispatchers.IO) {
-                        val arr = api(
+                        api(
                             "GET", "/api/v1/notifications?types[]=mention&since_id=${cfg.sinceId}&limit=40",
-                        ) as? JsonArray
-                        arr ?: JsonArray(emptyList())
+                        ) as? JsonArray ?: JsonArray(emptyList())
                     }
                     // Reproducir en orden de llegada (id ascendente) para
                     // que los paquetes se armen bien.

@@ -99,10 +99,9 @@ class MatrixAdapter(
     if (cfg.accessToken != null) return
     // "@name:hs.example" gives "name".
     val localpart = cfg.userId.removePrefix("@").substringBefore(":")
-    val url = url("login")
     val res = call(
       "POST",
-      url,
+      url("login"),
       buildJsonObject {
         put("type", "m.login.password")
         putJsonObject("identifier") { put("type", "m.id.user"); put("user", localpart) }
@@ -133,8 +132,7 @@ class MatrixAdapter(
         // Primer sync con timeline limit=0: solo para obtener el marcador "since"
         // sin entregar el historial de las salas a onIncoming.
         if (cfg.since == null) {
-          val url = url("sync", query = mapOf("filter" to """{"room":{"timeline":{"limit":0}}}""", "timeout" to "0"))
-          val r = call("GET", url)
+          val r = call("GET", url("sync", query = mapOf("filter" to """{"room":{"timeline":{"limit":0}}}""", "timeout" to "0")))
           update { it.copy(since = s(r["next_batch"])) }
         }
         _status.value = ChannelStatus.connected
@@ -143,8 +141,7 @@ class MatrixAdapter(
           // Non-null because the first sync stored next_batch. If that sync returned none, this
           // throws and the outer loop retries it after the backoff.
           val since = cfg.since!!
-          val url = url("sync", query = mapOf("since" to since, "timeout" to "30000"))
-          val r = call("GET", url)
+          val r = call("GET", url("sync", query = mapOf("since" to since, "timeout" to "30000")))
           handleSync(r, onIncoming)
           // The marker advances only after handleSync finishes. If onIncoming throws, the same
           // batch is fetched again and its messages are delivered again.
@@ -181,8 +178,7 @@ class MatrixAdapter(
   private suspend fun handleSync(r: JsonObject, onIncoming: suspend (String, String) -> Unit) {
     val rooms = o(r["rooms"]) ?: return
     // Invitaciones nuevas: aceptarlas y registrar el mapeo quien invita→sala.
-    val invites = o(rooms["invite"])
-    invites?.forEach { (roomId, roomEl) ->
+    o(rooms["invite"])?.forEach { (roomId, roomEl) ->
       val room = o(roomEl)
       val stateEvents = a(o(room?.get("invite_state"))?.get("events"))
       val inviter = s(
@@ -226,10 +222,9 @@ class MatrixAdapter(
 
   /** Crea una sala directa invitando al otro y la guarda en el mapeo. */
   private suspend fun createRoom(to: String): String {
-    val url = url("createRoom")
     val res = call(
       "POST",
-      url,
+      url("createRoom"),
       buildJsonObject {
         put("preset", "trusted_private_chat")
         put("is_direct", true)
@@ -277,7 +272,6 @@ class MatrixAdapter(
     // ignored.
     val (roomId, eventId) = ref.split('|', limit = 2).takeIf { it.size == 2 } ?: return
     login()
-    val u = url("rooms", roomId, "redact", eventId, UUID.randomUUID().toString())
-    call("PUT", u, buildJsonObject { put("reason", "xyz") })
+    call("PUT", url("rooms", roomId, "redact", eventId, UUID.randomUUID().toString()), buildJsonObject { put("reason", "xyz") })
   }
 }

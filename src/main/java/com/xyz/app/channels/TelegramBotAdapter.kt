@@ -19,10 +19,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import okhttp3.Call
@@ -32,12 +30,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-
-/**
- * Return null rather than throwing when the element has another shape.
- */
-internal fun JsonElement.o(): JsonObject? = this as? JsonObject
-internal fun JsonElement.s(): String? = (this as? JsonPrimitive)?.contentOrNull
 
 /**
  * Canal por bot de Telegram: los dos bots administran un canal privado y escriben en él.
@@ -91,8 +83,8 @@ class TelegramBotAdapter(
         while (currentCoroutineContext().isActive) {
             try {
                 _status.value = ChannelStatus.connecting
-                val bid = api("getMe").o()?.get("id").s() ?: error("getMe vacío")
-                if (bid != cfg.botId) { cfg = cfg.copy(botId = bid); persist(cfg) }
+                val botId = api("getMe").o()?.get("id").s() ?: error("getMe vacío")
+                if (botId != cfg.botId) { cfg = cfg.copy(botId = botId); persist(cfg) }
                 _status.value = ChannelStatus.connected
                 backoff = 5_000L
                 while (currentCoroutineContext().isActive) {
