@@ -1,7 +1,6 @@
 package uniffi.xyz_ffi
 
 import java.nio.ByteBuffer
-import kotlin.ULong
 
 public object FfiConverterSequenceTypeExpiredMessage: FfiConverterRustBuffer<List<ExpiredMessage>> {
     override fun read(buf: ByteBuffer): List<ExpiredMessage> {

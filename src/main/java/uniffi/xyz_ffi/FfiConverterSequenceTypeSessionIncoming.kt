@@ -1,7 +1,6 @@
 package uniffi.xyz_ffi
 
 import java.nio.ByteBuffer
-import kotlin.ULong
 
 /**
  * Encodes a list as a 4-byte count followed by each SessionIncoming in list order.

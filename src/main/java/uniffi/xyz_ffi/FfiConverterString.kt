@@ -8,7 +8,6 @@ public object FfiConverterString: FfiConverter<String, RustBuffer.ByValue> {
     // Note: we don't inherit from FfiConverterRustBuffer, because we use a
     // special encoding when lowering/lifting.  We can use `RustBuffer.len` to
     // store our length and avoid writing it out to the buffer.
-    @Suppress("UNUSED_EXPRESSION")
     override fun lift(value: RustBuffer.ByValue): String {
         // The finally frees the Rust-owned buffer on every path, even if the copy fails; the bytes
         // are copied into a JVM array first, so the returned String never refers to that buffer.
@@ -21,7 +20,6 @@ public object FfiConverterString: FfiConverter<String, RustBuffer.ByValue> {
         }
     }
 
-    @Suppress("UNUSED_EXPRESSION")
     override fun read(buf: ByteBuffer): String {
         // The 4-byte prefix counts UTF-8 bytes, not characters, and the reads leave buf positioned
         // just past the string.

@@ -29,7 +29,7 @@ internal class JavaLangRefCleaner : UniffiCleaner {
     private val cleaner = java.lang.ref.Cleaner.create()
 
     override fun register(value: Any, cleanUpTask: Runnable): UniffiCleaner.Cleanable =
-        cleaner.register(value, cleanUpTask).let { c -> object : UniffiCleaner.Cleanable { override fun clean() = c.clean() } }
+        cleaner.register(value, cleanUpTask).let { cleanable -> object : UniffiCleaner.Cleanable { override fun clean() = cleanable.clean() } }
 }
 
 // Alternativa con el limpiador interno de JNA para entornos sin java.lang.ref.Cleaner.
@@ -37,7 +37,7 @@ internal class UniffiJnaCleaner : UniffiCleaner {
     private val cleaner = com.sun.jna.internal.Cleaner.getCleaner()
 
     override fun register(value: Any, cleanUpTask: Runnable): UniffiCleaner.Cleanable =
-        cleaner.register(value, cleanUpTask).let { c -> object : UniffiCleaner.Cleanable { override fun clean() = c.clean() } }
+        cleaner.register(value, cleanUpTask).let { cleanable -> object : UniffiCleaner.Cleanable { override fun clean() = cleanable.clean() } }
 }
 
 // XyzCore cruza la frontera como el puntero a su objeto Rust; lower entrega un clon.

@@ -1,7 +1,6 @@
 package uniffi.xyz_ffi
 
 import com.sun.jna.Structure
-import kotlin.jvm.JvmField
 
 /**
  * The field order must match the native struct layout, with the one-byte code first and the error
@@ -23,15 +22,15 @@ internal open class UniffiRustCallStatus : Structure() {
      * return false.
      */
     fun isSuccess(): Boolean {
-        return code.toInt() == 0
+        return code == UNIFFI_CALL_SUCCESS
     }
 
     fun isError(): Boolean {
-        return code.toInt() == 1
+        return code == UNIFFI_CALL_ERROR
     }
 
     fun isPanic(): Boolean {
-        return code.toInt() == 2
+        return code == UNIFFI_CALL_UNEXPECTED_ERROR
     }
 
     companion object {

@@ -1,12 +1,9 @@
 package uniffi.xyz_ffi
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.sun.jna.Pointer
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
-@Suppress("RedundantVisibilityModifier")
-@StabilityInferred(parameters = 0)
 open class XyzCore : Disposable, AutoCloseable, XyzCoreInterface {
     /**
      * Null only when built through the NoPointer constructor.
