@@ -2,7 +2,6 @@ package com.xyz.app
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -151,13 +150,11 @@ fun main(args: Array<String>) {
                 update()
                 // The adapter was registered as three listener types, so all three registrations
                 // are removed along with the component listener.
-                object : DisposableEffectResult {
-                    override fun dispose() {
-                        window.removeWindowListener(wl)
-                        window.removeWindowStateListener(wl)
-                        window.removeWindowFocusListener(wl)
-                        window.removeComponentListener(cl)
-                    }
+                onDispose {
+                    window.removeWindowListener(wl)
+                    window.removeWindowStateListener(wl)
+                    window.removeWindowFocusListener(wl)
+                    window.removeComponentListener(cl)
                 }
             }
             CompositionLocalProvider(LocalIsDesktop provides true) {
