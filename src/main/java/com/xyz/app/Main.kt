@@ -164,8 +164,8 @@ fun main(args: Array<String>) {
     }
 }
 
-private fun show(visible: (Boolean) -> Unit) {
-    visible(true)
+private fun show(setVisible: (Boolean) -> Unit) {
+    setVisible(true)
     // When there is no current window, only the visibility flag changes.
     DesktopWindow.current?.let { w ->
         if ((w.extendedState and Frame.ICONIFIED) != 0) {

@@ -27,7 +27,7 @@ class DesktopPlatform(private val dataDir: File) : Platform {
      */
     override val os = "windows"
 
-    /** Clave maestra, guardada protegida con DPAPI (ver DpapiFile). */
+    /** Clave maestra, guardada protegida con DPAPI (ver loadMasterKey). */
     private val masterKey: ByteArray by lazy { loadMasterKey() }
 
     private fun loadMasterKey(): ByteArray {
@@ -183,7 +183,7 @@ class DesktopPlatform(private val dataDir: File) : Platform {
         // Desactiva el autoarranque, sobreescribe y borra los datos, y cierra la app.
         runCatching { WindowsApi.setAutostart(false) }
         dataDir.listFiles()?.forEach {
-            if (it.name == "instancia.lock") return@forEach     // el candado de instancia se conserva
+            if (it.name == SingleInstance.LOCK_NAME) return@forEach     // el candado de instancia se conserva
             // Each file is zeroed only up to its first 1 MiB (1 shl 20 bytes) before deletion.
             if (it.isFile) runCatching { it.writeBytes(ByteArray(it.length().toInt().coerceAtMost(1 shl 20))) }
             it.deleteRecursively()

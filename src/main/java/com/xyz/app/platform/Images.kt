@@ -16,7 +16,6 @@ import javax.imageio.ImageWriteParam
 
 import kotlin.math.max
 import kotlin.math.roundToInt
-import kotlin.text.Charsets
 
 /**
  * Image decoding, scaling, EXIF orientation and JPEG encoding. Uses the JDK's `javax.imageio`

@@ -51,7 +51,7 @@ interface Platform {
     fun decodeImage(bytes: ByteArray, maxSide: Int): ImageBitmap?
 
     // Preview liviano de una foto elegida. `maxSide` es el lado máximo en px.
-    fun previewPhoto(photo: PickedPhoto, maxSide: Int): androidx.compose.ui.graphics.ImageBitmap?
+    fun previewPhoto(photo: PickedPhoto, maxSide: Int): ImageBitmap?
 
     // Milisegundos desde arranque con un reloj monótono de 64 bits.
     fun elapsedRealtime(): Long

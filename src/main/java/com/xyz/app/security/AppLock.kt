@@ -244,7 +244,7 @@ class AppLock {
             val left = if (c.wipeAfter > 0) c.wipeAfter - failures else null
             // Free attempts left before delays begin: after 3 failures this is 2.
             if (delay > 0) UnlockResult.LockedOut(delay) else UnlockResult.Wrong(
-                (5 - failures).coerceAtLeast(0),
+                (FREE_ATTEMPTS - failures).coerceAtLeast(0),
                 left
             )
         }
@@ -343,7 +343,7 @@ class AppLock {
         }
         val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
         val base = _config.value.copy(
-            salt = salt.toHex(), iterations = 150_000,
+            salt = salt.toHex(), iterations = ITERATIONS,
             pinLength = newPin.length, panicHash = "",          // un PIN nuevo anula el de pánico previo
             failures = 0, lockUntilWall = 0L, lockUntilElapsed = 0L
         )
