@@ -50,6 +50,8 @@ class PlatformTest {
 
         EventQueue.invokeLater { error("interfaz") }
         until { File(Xyz.platform.filesDir, "arranque_seguro").exists() }
+        // Cada install encadena el manejador anterior: se espera a que el hilo de la interfaz acabe con todos.
+        EventQueue.invokeAndWait { }
         // Siguiente arranque: informe a la vista y modo seguro hasta descartarlos.
         CrashGuard.install(isUi)
         assertTrue(CrashGuard.safeMode)
